@@ -69,7 +69,6 @@ public class Preview extends Activity {
 		Intent intent = getIntent();
 		File mediaFile = new File(intent.getStringExtra("mediaFile"));
 
-		previewImage.setImageURI(Uri.fromFile(mediaFile));
 		photoPath = mediaFile.getPath();
 		gcmId = intent.getStringExtra("gcmId");
 
@@ -95,7 +94,7 @@ public class Preview extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		previewImage.setImageURI(Uri.fromFile(mediaFile));
 		
 		
 	}
