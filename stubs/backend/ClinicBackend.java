@@ -116,9 +116,9 @@ public class ClinicBackend {
 		answer(exchange, 200, "application/json", schedule.toString());
 	}
 
-	/** The app's StringEntity names no charset and sends ISO-8859-1, HTTP's default for such a body. */
+	/** JSON bodies are UTF-8. */
 	private static String body(HttpExchange exchange) throws IOException {
-		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {

@@ -5,6 +5,7 @@
 package com.facebook.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.UUID;
@@ -24,6 +25,10 @@ public class Facebook {
 		Bundle values = new Bundle();
 		values.putString("access_token", accessToken);
 		listener.onComplete(values);
+	}
+
+	/** Sign-in here starts no other activity, so no result ever comes back to hand on. */
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
 	public String getAccessToken() {

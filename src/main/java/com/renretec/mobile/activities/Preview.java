@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -78,21 +79,23 @@ public class Preview extends Activity {
 				validateAndSendPicture();
 			}
 		});
-		// Rotaciona a imagem em 90 graus e a salva novamente no mesmo arquivo.
-		Bitmap bmp = BitmapFactory.decodeFile(photoPath);
-		Matrix matrix = new Matrix();
-		matrix.postRotate(90);
-		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+		// Rotaciona a imagem em 90 graus e a salva novamente no mesmo arquivo, só na primeira criação da tela.
+		if (savedInstanceState == null) {
+			Bitmap bmp = BitmapFactory.decodeFile(photoPath);
+			Matrix matrix = new Matrix();
+			matrix.postRotate(90);
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		
-		try {
-			 FileOutputStream fOut = new FileOutputStream(photoPath);
-			 bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-			 fOut.flush();
-			 fOut.close();
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			try {
+				 FileOutputStream fOut = new FileOutputStream(photoPath);
+				 bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+				 fOut.flush();
+				 fOut.close();
+			} catch (FileNotFoundException e1) {
+				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		previewImage.setImageURI(Uri.fromFile(mediaFile));
 		
@@ -138,10 +141,13 @@ public class Preview extends Activity {
 		try {
 			HttpPost request = new HttpPost(
 					"http://backend.example/mobile/simulation/new");
-			StringEntity params = new StringEntity(jsonString);
+			StringEntity params = new StringEntity(jsonString, "UTF-8");
 			request.addHeader("content-type", "application/json");
 			request.setEntity(params);
-			httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException(response.getStatusLine().toString());
+			}
 
 		} finally {
 			httpClient.getConnectionManager().shutdown();
@@ -153,6 +159,7 @@ public class Preview extends Activity {
 		InputStream iStream = getContentResolver().openInputStream(
 				Uri.parse("file://" + photoPath));
 		byte[] inputData = getBytes(iStream);
+		iStream.close();
 		return inputData;
 	}
 
@@ -190,7 +197,7 @@ public class Preview extends Activity {
 				sendSimulation(simulation);
 			} catch (Exception e) {
 				Log.e("SendSimulationTask", e.getMessage(), e);
-				errorMessage = e.getMessage();
+				errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return errorMessage;
 		}

@@ -26,11 +26,13 @@ import com.renretec.mobile.domain.MobileSimulation;
 import com.renretec.mobile.utils.AlertDialogUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -80,7 +82,9 @@ public class Schedule extends Activity {
             protected Object doInBackground(Object... params) {
                 try {
                     URL newurl = new URL(simulation.getPhotoSimulationUrl());
-                    bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                    InputStream in = newurl.openConnection().getInputStream();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -191,10 +195,13 @@ public class Schedule extends Activity {
         try {
             HttpPost request = new HttpPost(
                     "http://backend.example/mobile/schedule/new");
-            StringEntity params = new StringEntity(json);
+            StringEntity params = new StringEntity(json, "UTF-8");
             request.addHeader("content-type", "application/json");
             request.setEntity(params);
-            httpClient.execute(request);
+            HttpResponse response = httpClient.execute(request);
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new IOException(response.getStatusLine().toString());
+            }
 
         } finally {
             httpClient.getConnectionManager().shutdown();
@@ -228,7 +235,7 @@ public class Schedule extends Activity {
                 sendSchedule(schedule);
             } catch (Exception e) {
                 Log.e("SendScheduleTask", e.getMessage(), e);
-                errorMessage = e.getMessage();
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return errorMessage;
         }

@@ -20,6 +20,7 @@ import com.renretec.mobile.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -62,7 +63,9 @@ public class ShareFacebook extends Activity implements AsyncFacebookRunner.Reque
 				protected Object doInBackground(Object... params) {					
 					try {
 					    URL newurl = new URL(photoPath); 
-					    bitmap = BitmapFactory.decodeStream(newurl.openConnection() .getInputStream()); 
+					    InputStream in = newurl.openConnection().getInputStream();
+					    bitmap = BitmapFactory.decodeStream(in);
+					    in.close();
 					} catch (Exception e) {
 					    e.printStackTrace();
 					}
@@ -114,9 +117,6 @@ public class ShareFacebook extends Activity implements AsyncFacebookRunner.Reque
 
 						mAsyncRunner.request("me/feed", params, "POST",
 								ShareFacebook.this, new Object());
-						Toast.makeText(ShareFacebook.this,
-								"Sorriso compartilhado com sucesso",
-								Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -138,22 +138,43 @@ public class ShareFacebook extends Activity implements AsyncFacebookRunner.Reque
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		facebook.authorizeCallback(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onComplete(String response, Object state) {
+		showToast("Sorriso compartilhado com sucesso");
 	}
 
 	@Override
 	public void onFacebookError(FacebookError e, Object state) {
+		showToast(e.getMessage());
 	}
 
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e, Object state) {
+		showToast(e.getMessage());
 	}
 
 	@Override
 	public void onIOException(IOException e, Object state) {
+		showToast(e.getMessage());
 	}
 
 	@Override
 	public void onMalformedURLException(MalformedURLException e, Object state) {
+		showToast(e.getMessage());
+	}
+
+	// The request listener answers off the main thread.
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareFacebook.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }

@@ -38,6 +38,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		
 		if (simulationId == null || simulationId.trim().length() == 0) return ;
 		
+		// Keeps the broadcast, and so the process, alive until the notification is posted.
+		final PendingResult result = goAsync();
 		new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -64,6 +66,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 					NotificationManager notyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					notyMgr.notify(ID_NOTY, noty);
 				}
+				result.finish();
 				
 				return null;
 			}
@@ -94,6 +97,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			simulation = null;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

@@ -19,6 +19,7 @@ import backend.ClinicBackend;
 import com.google.gson.JsonObject;
 import com.renretec.mobile.Fixtures;
 import com.renretec.mobile.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,8 @@ public class PreviewTest {
 
 	private File photo;
 
+	private ActivityController<Preview> controller;
+
 	private Preview preview;
 
 	@Before
@@ -48,7 +52,8 @@ public class PreviewTest {
 		backend = ClinicBackend.start();
 		photo = Fixtures.photo(40, 30);
 		Intent intent = new Intent().putExtra("mediaFile", photo.getPath()).putExtra("gcmId", "gcm-test");
-		preview = Robolectric.buildActivity(Preview.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Preview.class, intent).setup();
+		preview = controller.get();
 	}
 
 	@Test
@@ -58,16 +63,24 @@ public class PreviewTest {
 		assertEquals(40, turned.getHeight());
 		assertEquals(30, ((ImageView) preview.findViewById(R.id.previewImage)).getDrawable().getIntrinsicWidth());
 
-		send("Maria", "maria@example.com", "5511999990000");
+		send("Łucja Conceição", "maria@example.com", "5511999990000");
 
 		Map.Entry<Long, JsonObject> stored = stored("maria@example.com");
-		assertEquals("Maria", stored.getValue().get("name").getAsString());
+		assertEquals("Łucja Conceição", stored.getValue().get("name").getAsString());
 		assertEquals("5511999990000", stored.getValue().get("phone").getAsString());
 		assertEquals("gcm-test", stored.getValue().get("gcmId").getAsString());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.photo(stored.getKey()));
 		Intent share = shadowOf(preview).getNextStartedActivity();
 		assertEquals(ShareFacebook.class.getName(), share.getComponent().getClassName());
 		assertEquals(photo.getPath(), share.getStringExtra("photoPath"));
+	}
+
+	@Test
+	public void turningTheScreenKeepsThePhotoAsItWasTurned() {
+		controller.recreate();
+		Bitmap turned = BitmapFactory.decodeFile(photo.getPath());
+		assertEquals(30, turned.getWidth());
+		assertEquals(40, turned.getHeight());
 	}
 
 	@Test
@@ -83,14 +96,26 @@ public class PreviewTest {
 	}
 
 	@Test
-	public void anUnreachableBackendShowsTheErrorInAnAlert() throws Exception {
+	public void anUnreachableOrFailingBackendShowsTheErrorInAnAlert() throws Exception {
 		ClinicBackend.stop();
 		send("Maria", "maria@example.com", "5511999990000");
+		assertTrue(alertMessage().contains("Connection refused"));
 
+		HttpServer unavailable = Fixtures.unavailableBackend();
+		try {
+			send("Maria", "maria@example.com", "5511999990000");
+			assertTrue(alertMessage().contains("503"));
+		} finally {
+			unavailable.stop(0);
+		}
+		assertNull(shadowOf(preview).getNextStartedActivity());
+	}
+
+	private String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
-		assertTrue(shadowOf(alert).getMessage().toString().contains("Connection refused"));
-		assertNull(shadowOf(preview).getNextStartedActivity());
+		alert.dismiss();
+		return shadowOf(alert).getMessage().toString();
 	}
 
 	private void send(String name, String email, String phone) {

@@ -2,6 +2,7 @@ package com.renretec.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -20,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.renretec.mobile.Fixtures;
 import com.renretec.mobile.R;
 import com.renretec.mobile.domain.MobileSimulation;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +105,20 @@ public class ScheduleTest {
 		send();
 		assertEquals("Primeira data e horários preferidos são obrigatórios", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, backend.schedules().size());
+		assertNull(shadowOf(schedule).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailingBackendShowsTheErrorInAnAlert() throws Exception {
+		pickDate(R.id.firstDateEditText, 2027, 0, 15);
+		((EditText) schedule.findViewById(R.id.hoursEditText)).setText("manhã");
+		HttpServer unavailable = Fixtures.unavailableBackend();
+		try {
+			send();
+		} finally {
+			unavailable.stop(0);
+		}
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("503"));
 		assertNull(shadowOf(schedule).getNextStartedActivity());
 	}
 

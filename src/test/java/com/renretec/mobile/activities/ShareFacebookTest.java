@@ -1,6 +1,7 @@
 package com.renretec.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,8 +26,8 @@ public class ShareFacebookTest {
 		ShareFacebook share = Robolectric.buildActivity(ShareFacebook.class, intent).setup().get();
 
 		share.findViewById(R.id.shareFacebook).performClick();
-		assertEquals("Sorriso compartilhado com sucesso", ShadowToast.getTextOfLatestToast());
-		Fixtures.waitFor(() -> !ShadowLog.getLogsForTag(AsyncFacebookRunner.TAG).isEmpty());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Fixtures.waitFor(() -> "Sorriso compartilhado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
 		String request = ShadowLog.getLogsForTag(AsyncFacebookRunner.TAG).get(0).msg;
 		assertTrue(request.startsWith("POST me/feed "));
 		assertTrue(request.contains(" message=Veja como ficará seu sorriso perfeito"));
